@@ -64,7 +64,8 @@ class Field extends TiledLayer  {
         nowFloor = 0;
         clear();
         for (int i=0; i<TILED_COLUMN; i++) {//ベースライン作成
-            // The block tile index grows with the floor, so each floor draws its own block tile.
+            // The block tile index grows with the floor, so each floor draws its own block tile;
+            // floors past BLOCK_MAX keep the last one.
             this.setCell(i,FIELD_BOTTOM,TYPE_BLOCK + nowFloor);
         }
     }
@@ -252,7 +253,7 @@ class Field extends TiledLayer  {
             int x = QuaratoMIDlet.random(TILED_COLUMN-3);
             for (int i=x; i<x+len; i++) {
                 if (i < TILED_COLUMN) {
-                    this.setCell(i,0,TYPE_BLOCK + nowFloor);
+                    this.setCell(i,0,TYPE_BLOCK + Math.min(nowFloor,BLOCK_MAX));
                 }
             }
          }

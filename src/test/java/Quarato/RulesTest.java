@@ -149,6 +149,24 @@ public class RulesTest {
     }
 
     @Test
+    public void platformsPastTheLastFloorStayBlocks() {
+        for (int i = 0; i < 20; i++) {
+            field.upSpeed();
+        }
+        for (int rows = 0; rows < 20; ) {
+            field.tick();
+            if (!field.isMapChipScroll()) continue;
+            rows++;
+            for (int col = 0; col < Field.TILED_COLUMN; col++) {
+                int cell = field.getCell(col, 0);
+                if (cell > 0 && cell != Field.TYPE_BOX) {
+                    assertEquals(Field.TYPE_BLOCK, field.getFieldCell(col, 0));
+                }
+            }
+        }
+    }
+
+    @Test
     public void fallingOffTheBottomEndsTheGame() {
         field.clear();
         boolean alive = true;
