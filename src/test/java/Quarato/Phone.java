@@ -1,7 +1,6 @@
 package Quarato;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -105,23 +104,24 @@ class Phone {
         }
     }
 
-    /** Runs the command of that label, which the shown screen must offer. */
-    static void command(String label) {
-        Displayable d = current();
-        for (Object c : commands(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, d);
-                return;
-            }
+    /** The shown screen's command of that label, or null. */
+    static Command offered(String label) {
+        for (Object c : commands(current())) {
+            if (((Command) c).getLabel().equals(label)) return (Command) c;
         }
-        fail(label + " is not offered");
+        return null;
     }
 
     static boolean offers(String label) {
-        for (Object c : commands(current())) {
-            if (((Command) c).getLabel().equals(label)) return true;
-        }
-        return false;
+        return offered(label) != null;
+    }
+
+    /** Runs the command of that label, which the shown screen must offer. */
+    static void command(String label) {
+        Displayable d = current();
+        Command c = offered(label);
+        assertTrue(label + " is not offered", c != null);
+        display().commandAction(c, d);
     }
 
     /** Pixels of the canvas's buffer in the rectangle that pass the test. */
