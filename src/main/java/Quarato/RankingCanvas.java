@@ -32,6 +32,7 @@ public class RankingCanvas extends GameCanvas implements Scene,Runnable,CommandL
         graphics = this.getGraphics();
         layermgr = new LayerManager();
         field = new Field();
+        cmdQuit = new Command("ﾀｲﾄﾙ",Command.BACK,1);
         setCommandListener(this);
         layermgr.append(field);
         // Centres the 240-px wide field (15 × 16) across the screen and a 288-px tall area down
@@ -84,8 +85,7 @@ public class RankingCanvas extends GameCanvas implements Scene,Runnable,CommandL
 
     //初期化
     private void init() {
-        // A new Command is made on each start, and commandAction compares against the latest one.
-        cmdQuit = new Command("ﾀｲﾄﾙ",Command.BACK,1);
+        // The Command is made once, so a start that adds it again changes nothing.
         this.addCommand(cmdQuit);//タイトルへ戻る
         field.init();
         field.setRanking();

@@ -33,6 +33,8 @@ public class TitleCanvas extends GameCanvas implements Scene,Runnable,CommandLis
         graphics = this.getGraphics();
         layermgr = new LayerManager();
         field = new Field();
+        cmdHiscore = new Command("ﾗﾝｷﾝｸﾞ",Command.SCREEN,0);
+        cmdQuit = new Command("終了",Command.BACK,1);
         setCommandListener(this);
         layermgr.append(field);
         // Centres the 240-px wide field (15 × 16) across the screen and a 288-px tall area down
@@ -82,9 +84,7 @@ public class TitleCanvas extends GameCanvas implements Scene,Runnable,CommandLis
 
     //初期化
     private void init() {
-        // New Commands are made on each start, and commandAction compares against the latest ones.
-        cmdHiscore = new Command("ﾗﾝｷﾝｸﾞ",Command.SCREEN,0);
-        cmdQuit = new Command("終了",Command.BACK,1);
+        // The Commands are made once, so a start that adds them again changes nothing.
         this.addCommand(cmdHiscore);
         this.addCommand(cmdQuit);
         field.init();

@@ -250,7 +250,9 @@ public class JobsTest {
         Phone.tap(Canvas.FIRE);
         Phone.shown(TitleCanvas.class);
         Phone.command("ﾗﾝｷﾝｸﾞ");
-        Phone.shown(RankingCanvas.class);
+        RankingCanvas again = Phone.shown(RankingCanvas.class);
+        again.stop();
+        again.start();// a scene started again keeps one ﾀｲﾄﾙ that works
         Phone.command("ﾀｲﾄﾙ");
         Phone.shown(TitleCanvas.class);
     }
@@ -258,6 +260,8 @@ public class JobsTest {
     @Test
     public void job11Quit() {
         TitleCanvas title = (TitleCanvas) Phone.current();
+        title.stop();
+        title.start();// a scene started again keeps one 終了 that works
         Phone.command("終了");
         Phone.await("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertNull(Phone.get(title, "thread"));
