@@ -130,6 +130,7 @@ class Effect extends Sprite {
             case GETBOX:          //プレイヤーがブロックを取得した時
                 yv++;
                 if (animeCount == 14) clear();
+                break;
             case GETCOIN://プレイヤーがコインを取得した時
                 // Rises with slowing speed for 14 ticks, then drifts up 1 px per tick on a still
                 // frame until tick 40.
