@@ -26,7 +26,7 @@ class QuaratoCanvas extends GameCanvas
 	private LayerManager layermgr;	// コマ＝レイヤ管理
 
 	//ゲームループ
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	// 現状態でインプットするキー
 	private int keyState;
@@ -43,7 +43,7 @@ class QuaratoCanvas extends GameCanvas
 	private Field field;				// Fieldクラス
 	private EffectManager effectmgr;	// エフェクト管理クラス
 	private LadderManager laddermgr;	// はしご管理クラス
-	private int gameState;	// ゲームの状態
+	private volatile int gameState;	// ゲームの状態
 	private int score;			// スコア
 	private int rank;				// スコアランク
 	private int floorCount;	// 床変更カウント
