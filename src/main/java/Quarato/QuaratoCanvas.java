@@ -39,7 +39,7 @@ class QuaratoCanvas extends GameCanvas
 	private Command cmdRestart;	// 再開ボタン
 	private Command cmdExit;		// タイトルへ戻りボタン
 
-	private Quarato_2 quarato;				// Upmanクラス
+	private Quarato quarato;				// Upmanクラス
 	private Field field;				// Fieldクラス
 	private EffectManager effectmgr;	// エフェクト管理クラス
 	private LadderManager laddermgr;	// はしご管理クラス
@@ -73,7 +73,7 @@ class QuaratoCanvas extends GameCanvas
 			effectmgr);	// effectmgr
 
 		//Upmanをインスタンス化
-		quarato = new Quarato_2(
+		quarato = new Quarato(
 			field,			// field
 			laddermgr,			// laddermgr
 			effectmgr);	// effectmgr

@@ -85,13 +85,13 @@ public class JobsTest {
     public void job02NewGame() {
         QuaratoCanvas game = Phone.newGame();
         assertEquals(QuaratoCanvas.STATE_GAME, state(game));
-        assertEquals(3, Phone.<Quarato_2>get(game, "quarato").getLadderCount());
+        assertEquals(3, Phone.<Quarato>get(game, "quarato").getLadderCount());
     }
 
     @Test
     public void job03Play() {
         QuaratoCanvas game = Phone.newGame();
-        Quarato_2 quarato = Phone.get(game, "quarato");
+        Quarato quarato = Phone.get(game, "quarato");
         Field field = Phone.get(game, "field");
         int x = quarato.getQuaratoX();
         Phone.hold(Canvas.RIGHT);
@@ -114,7 +114,7 @@ public class JobsTest {
     @Test
     public void job04Ladders() {
         QuaratoCanvas game = Phone.newGame();
-        Quarato_2 quarato = Phone.get(game, "quarato");
+        Quarato quarato = Phone.get(game, "quarato");
         Field field = Phone.get(game, "field");
         EffectManager effects = Phone.get(game, "effectmgr");
         Phone.tap(Canvas.GAME_B);
@@ -135,7 +135,7 @@ public class JobsTest {
     @Test
     public void job05Coins() {
         QuaratoCanvas game = Phone.newGame();
-        Quarato_2 quarato = Phone.get(game, "quarato");
+        Quarato quarato = Phone.get(game, "quarato");
         Field field = Phone.get(game, "field");
         EffectManager effects = Phone.get(game, "effectmgr");
         pause(game);
@@ -207,7 +207,7 @@ public class JobsTest {
             Phone.sync(next);
             Phone.release(Canvas.FIRE);
             assertSame(next, Phone.current());
-            assertEquals(3, Phone.<Quarato_2>get(next, "quarato").getLadderCount());
+            assertEquals(3, Phone.<Quarato>get(next, "quarato").getLadderCount());
         } finally {
             System.arraycopy(saved, 0, rank, 0, rank.length);
         }

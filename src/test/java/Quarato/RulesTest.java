@@ -19,7 +19,7 @@ public class RulesTest {
     private Field field;
     private EffectManager effects;
     private LadderManager ladders;
-    private Quarato_2 quarato;
+    private Quarato quarato;
 
     @BeforeClass
     public static void startPhone() {
@@ -32,7 +32,7 @@ public class RulesTest {
         field = new Field();
         effects = new EffectManager(field);
         ladders = new LadderManager(field, effects);
-        quarato = new Quarato_2(field, ladders, effects);
+        quarato = new Quarato(field, ladders, effects);
         field.init();
         quarato.init();
         quarato.tick(0);

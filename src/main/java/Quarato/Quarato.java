@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Upmanのキャラクターを提供する.
  */
-class Quarato_2 extends Sprite {
+class Quarato extends Sprite {
 	// ステータス用定数
 	/* 待機 */
 	static final int STAND = 0;
@@ -81,7 +81,7 @@ class Quarato_2 extends Sprite {
 	private int currentFootfold;
 
 	/** コンストラクタ */
-	Quarato_2(Field field, LadderManager laddermgr,
+	Quarato(Field field, LadderManager laddermgr,
 		EffectManager eftmgr) {
 		super(QuaratoMIDlet.createImage("/quarato.png"), WIDTH, HEIGHT);
 
