@@ -199,7 +199,7 @@ class Quarato extends Sprite {
 		if (field.isMapChipScroll()) {
 			// A field scroll moves the map down one 16-pixel cell, so Quarato moves down 160 units
 			// to stay on the same tile.
-			this.py += (RATIO * 16);
+			this.py += (RATIO * Field.TILED_HEIGHT);
 
 			if (this.field.isCoinLost()) {
 				this.coinCount = 0;
@@ -238,7 +238,7 @@ class Quarato extends Sprite {
 		// 下キー: はしごと接しているか、足元がはしごなら行動可能にする
 		if ((keyState & GameCanvas.DOWN_PRESSED) != 0) {
 			if ((this.currentRelation != UNRELATEDLADDER) ||
-				(currentFootfold == 12)) {
+				(currentFootfold == Field.TYPE_LADDER)) {
 				this.currentState = CLIMB;
 
 				yv += (int) (2.2 * RATIO);
@@ -280,7 +280,7 @@ class Quarato extends Sprite {
 				// = column 6, and column 15 wraps to 0.
 				int y = (this.getQuaratoY() + HEIGHT / 2) / HEIGHT;
 
-				if (x >= 15) {
+				if (x >= Field.TILED_COLUMN) {
 					x = 0;
 				}
 
@@ -365,20 +365,20 @@ class Quarato extends Sprite {
 		int cell_dr = field.getFieldCell(r[1], r[3]);
 
 		// イベント：横方向にレンガがあるとき
-		if ((cell_ul == 1) ||
-			(cell_dl == 1) || (cell_ur == 1) ||
-			(cell_dr == 1)) {
+		if ((cell_ul == Field.TYPE_BLOCK) ||
+			(cell_dl == Field.TYPE_BLOCK) || (cell_ur == Field.TYPE_BLOCK) ||
+			(cell_dr == Field.TYPE_BLOCK)) {
 			// 左に移動
 			if (xv < 0) {
 				// どちらかだけがレンガの場合
 				if ((cell_ul != cell_dl) && (currentState == CLIMB)) {
 					// 上のセルがレンガの場合
-					if ((cell_ul == 1) && (yv >= 0)) {
+					if ((cell_ul == Field.TYPE_BLOCK) && (yv >= 0)) {
 						yv += (int) (1.0 * RATIO);
 					}
 
 					// 下のセルがレンガの場合
-					if ((cell_dl == 1) && (yv <= 0)) {
+					if ((cell_dl == Field.TYPE_BLOCK) && (yv <= 0)) {
 						yv -= (int) (1.0 * RATIO);
 					}
 				}
@@ -387,12 +387,12 @@ class Quarato extends Sprite {
 				// どちらかだけがレンガの場合
 				if ((cell_ur != cell_dr) && (currentState == CLIMB)) {
 					// 上のセルがレンガの場合
-					if ((cell_ur == 1) && (yv >= 0)) {
+					if ((cell_ur == Field.TYPE_BLOCK) && (yv >= 0)) {
 						yv += (int) (1.0 * RATIO);
 					}
 
 					// 下のセルがレンガの場合
-					if ((cell_dr == 1) && (yv <= 0)) {
+					if ((cell_dr == Field.TYPE_BLOCK) && (yv <= 0)) {
 						yv -= (int) (1.0 * RATIO);
 					}
 				}
@@ -414,13 +414,13 @@ class Quarato extends Sprite {
 		int cell_ur = field.getFieldCell(r[1], r[2]);
 
 		// イベント：上方向にレンガがあるとき
-		if (((cell_ul == 1) || (cell_ur == 1)) &&
+		if (((cell_ul == Field.TYPE_BLOCK) || (cell_ur == Field.TYPE_BLOCK)) &&
 			(currentState == CLIMB) && (yv < 0)) {
 			// 移動先のセルとの種類が異なったらキケン
 			if ((cell_ul != cell_ur) && (currentState == CLIMB) && (yv != 0)) {
 				// A brick over only one side shifts Quarato half a pixel away from it before the
 				// upward stop.
-				if (cell_ul == 1) {
+				if (cell_ul == Field.TYPE_BLOCK) {
 					xv += (int) (0.5 * RATIO);
 				} else {
 					xv -= (int) (0.5 * RATIO);
@@ -428,7 +428,7 @@ class Quarato extends Sprite {
 			}
 
 			// セルの内部にいるかもしれないのでセルの下に合わせる
-			py = ((r[2] + 1) * 16 * RATIO);
+			py = ((r[2] + 1) * Field.TILED_HEIGHT * RATIO);
 			yv = 0;
 		}
 	}
@@ -444,11 +444,11 @@ class Quarato extends Sprite {
 		int cell_dr = field.getFieldCell(r[1], r[3]);
 
 		// イベント：足元にレンガがないとき
-		if (cell_dl != 1 && cell_dr != 1) {
+		if (cell_dl != Field.TYPE_BLOCK && cell_dr != Field.TYPE_BLOCK) {
 			// 横移動中の場合
 			if (currentState == WALK) {
 				// はしごと接していなく横移動なら落下
-				if (cell_dl == 12 || cell_dr == 12) {
+				if (cell_dl == Field.TYPE_LADDER || cell_dr == Field.TYPE_LADDER) {
 					//イベント無し
 				} else {
 					currentState = JUMP;
@@ -465,7 +465,7 @@ class Quarato extends Sprite {
 					cell_dl = field.getFieldCell(r[0], r[3]);
 					cell_dr = field.getFieldCell(r[1], r[3]);
 
-					if ((cell_dl == 12) || (cell_dr == 12)) {
+					if ((cell_dl == Field.TYPE_LADDER) || (cell_dr == Field.TYPE_LADDER)) {
 						currentState = STAND;
 					}
 				} else {
@@ -488,15 +488,15 @@ class Quarato extends Sprite {
 				//着地エフェクト生成
 				int eftno = eftmgr.getFreeEffect();
 				eftmgr.setEffect(eftno, px / RATIO,
-					(r[3] - 1) * 16,
-					2, currentDirection);
+					(r[3] - 1) * Field.TILED_HEIGHT,
+					Effect.SMOKE, currentDirection);
 			}
 
 			// はしご状態で床に着いた場合
 			if (currentState == CLIMB) {
 				// 片側だけがはしごなら横にずらす
 				if ((cell_dl != cell_dr) && (yv != 0)) {
-					if (cell_dl == 12) {
+					if (cell_dl == Field.TYPE_LADDER) {
 						xv -= (int) (0.5 * RATIO);
 					} else {
 						xv += (int) (0.5 * RATIO);
@@ -509,7 +509,7 @@ class Quarato extends Sprite {
 			}
 
 			// 床の上に合わせる
-			py = (r[3] - 1) * 16 * RATIO;
+			py = (r[3] - 1) * Field.TILED_HEIGHT * RATIO;
 			yv = 0;
 		}
 	}
@@ -524,22 +524,22 @@ class Quarato extends Sprite {
 		// Boxes are taken only below three ladders; several in one step can overshoot, which is
 		// why a cap follows.
 		if (this.ladderCount < 3) {
-			if (field.getFieldCell(r[0], r[2]) == 16) {
+			if (field.getFieldCell(r[0], r[2]) == Field.TYPE_BOX) {
 				getBox(r[0], r[2]);
 				this.ladderCount++;
 			}
 
-			if (field.getFieldCell(r[0], r[3]) == 16) {
+			if (field.getFieldCell(r[0], r[3]) == Field.TYPE_BOX) {
 				getBox(r[0], r[3]);
 				this.ladderCount++;
 			}
 
-			if (field.getFieldCell(r[1], r[2]) == 16) {
+			if (field.getFieldCell(r[1], r[2]) == Field.TYPE_BOX) {
 				getBox(r[1], r[2]);
 				this.ladderCount++;
 			}
 
-			if (field.getFieldCell(r[1], r[3]) == 16) {
+			if (field.getFieldCell(r[1], r[3]) == Field.TYPE_BOX) {
 				getBox(r[1], r[3]);
 				this.ladderCount++;
 			}
@@ -550,19 +550,19 @@ class Quarato extends Sprite {
 			ladderCount = 3;
 		}
 
-		if (field.getFieldCell(r[0], r[2]) == -1) {
+		if (field.getFieldCell(r[0], r[2]) == Field.TYPE_COIN) {
 			getCoin(r[0], r[2]);
 		}
 
-		if (field.getFieldCell(r[0], r[3]) == -1) {
+		if (field.getFieldCell(r[0], r[3]) == Field.TYPE_COIN) {
 			getCoin(r[0], r[3]);
 		}
 
-		if (field.getFieldCell(r[1], r[2]) == -1) {
+		if (field.getFieldCell(r[1], r[2]) == Field.TYPE_COIN) {
 			getCoin(r[1], r[2]);
 		}
 
-		if (field.getFieldCell(r[1], r[3]) == -1) {
+		if (field.getFieldCell(r[1], r[3]) == Field.TYPE_COIN) {
 			getCoin(r[1], r[3]);
 		}
 	}
@@ -576,8 +576,8 @@ class Quarato extends Sprite {
 
 		// 消したセルからエフェクトを発生させる
 		int eftno = eftmgr.getFreeEffect();
-		eftmgr.setEffect(eftno, x * 16,
-			y * 16, 3,
+		eftmgr.setEffect(eftno, x * Field.TILED_WIDTH,
+			y * Field.TILED_HEIGHT, Effect.GETBOX,
 			0);
 	}
 
@@ -600,15 +600,15 @@ class Quarato extends Sprite {
 
 		// 消したセルから得点エフェクトを発生させる
 		int eftno = eftmgr.getFreeEffect();
-		eftmgr.setEffect(eftno, x * 16,
-			y * 16, 4,
+		eftmgr.setEffect(eftno, x * Field.TILED_WIDTH,
+			y * Field.TILED_HEIGHT, Effect.GETCOIN,
 			coinCount);
 
 		//サークルエフェクトをコインの連続数の2倍出す
 		for (int i = 0; i < 2 * coinCount; i++) {
 			eftno = eftmgr.getFreeEffect();
-			eftmgr.setEffect(eftno, x * 16,
-				y * 16, 1,
+			eftmgr.setEffect(eftno, x * Field.TILED_WIDTH,
+				y * Field.TILED_HEIGHT, Effect.LIGHT,
 				0);
 		}
 	}
@@ -620,7 +620,7 @@ class Quarato extends Sprite {
 	 */
 	private int getFootFold(int tx, int ty) {
 		//返す接地状態の整数値
-		int footfold = 0;
+		int footfold = Field.TYPE_NONE;
 
 		int[] r = getCheckMap(tx, ty, 4, 0);
 
@@ -628,13 +628,13 @@ class Quarato extends Sprite {
 		int cell_dl = field.getFieldCell(r[0], r[3]);
 		int cell_dr = field.getFieldCell(r[1], r[3]);
 
-		if ((cell_dl == 1) ||
-			(cell_dr == 1)) {
+		if ((cell_dl == Field.TYPE_BLOCK) ||
+			(cell_dr == Field.TYPE_BLOCK)) {
 			// 移動先のセルがレンガ
-			footfold = 1;
-		} else if ((cell_dl == 12) || (cell_dr == 12)) {
+			footfold = Field.TYPE_BLOCK;
+		} else if ((cell_dl == Field.TYPE_LADDER) || (cell_dr == Field.TYPE_LADDER)) {
 			// 移動先のセルがはしご
-			footfold = 12;
+			footfold = Field.TYPE_LADDER;
 		}
 
 		return footfold;
@@ -658,8 +658,8 @@ class Quarato extends Sprite {
 		int rd_c = field.getFieldCell(r[1], r[3]);
 
 		// 移動先のセルがはしごのとき関係あり
-		if ((lu_c == 12) || (ld_c == 12) ||
-			(ru_c == 12) || (rd_c == 12)) {
+		if ((lu_c == Field.TYPE_LADDER) || (ld_c == Field.TYPE_LADDER) ||
+			(ru_c == Field.TYPE_LADDER) || (rd_c == Field.TYPE_LADDER)) {
 			if (currentState == CLIMB) {
 				relation = CLIMBLADDER;
 			} else {
@@ -701,28 +701,28 @@ class Quarato extends Sprite {
 
 		if (result[0] < 0) {
 			// 左端を越えたら右端へ
-			result[0] = 14;
-		} else if (result[0] >= 15) {
+			result[0] = Field.TILED_COLUMN - 1;
+		} else if (result[0] >= Field.TILED_COLUMN) {
 			// 右端を越えたら左端へ
 			result[0] = 0;
 		}
 
 		if (result[1] < 0) {
 			// 左端を越えたら右端へ
-			result[1] = 14;
-		} else if (result[1] >= 15) {
+			result[1] = Field.TILED_COLUMN - 1;
+		} else if (result[1] >= Field.TILED_COLUMN) {
 			// 右端を越えたら左端へ
 			result[1] = 0;
 		}
 
-		if (result[2] >= 20) {
+		if (result[2] >= Field.TILED_ROWS) {
 			// 最下段に収める
-			result[2] = 19;
+			result[2] = Field.TILED_ROWS - 1;
 		}
 
-		if (result[3] >= 20) {
+		if (result[3] >= Field.TILED_ROWS) {
 			// 最下段に収める
-			result[3] = 19;
+			result[3] = Field.TILED_ROWS - 1;
 		}
 
 		return result;
