@@ -87,7 +87,7 @@ class Effect extends Sprite {
                 // work is used as the Sprite transform. With 0 (TRANS_NONE) the smoke drifts left;
                 // any other value makes it drift right.
                 this.setTransform(this.work);
-                if (work == 0) {
+                if (work == Sprite.TRANS_NONE) {
                     xv = -1;
                 } else {
                     xv =  1;
@@ -114,7 +114,7 @@ class Effect extends Sprite {
         // When the map shifts down one tile, move down 16 px too so the effect stays over the same
         // spot.
         if (field.isMapChipScroll() == true) {//マップチップスクロール中か？
-            py += 16;
+            py += Field.TILED_HEIGHT;
         }
         
         switch(type) {

@@ -175,7 +175,7 @@ class Field extends TiledLayer  {
         int col = this.getCell(x,y);
         // Blocks of any floor (tiles 1 to 11) count as TYPE_BLOCK. Coin, box and ladder cells pass
         // through unchanged.
-        if (col >= 1 && col <= 1 + BLOCK_MAX) col = TYPE_BLOCK;
+        if (col >= TYPE_BLOCK && col <= TYPE_BLOCK + BLOCK_MAX) col = TYPE_BLOCK;
         return col;
     }
 

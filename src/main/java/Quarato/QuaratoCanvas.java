@@ -88,7 +88,7 @@ class QuaratoCanvas extends GameCanvas
 		setCommandListener(this);
 
 		//浮遊エフェクト用のレイヤーを設定
-		for (int effecti = 0; effecti < 20; effecti++) {
+		for (int effecti = 0; effecti < EffectManager.MAX; effecti++) {
 			// LayerManager draws lower indices on top, so effects appear above Quarato and Quarato
 			// above the field. This assumes getEffect takes indices 0 to 19.
 			layermgr.append(effectmgr.getEffect(effecti));
@@ -163,9 +163,9 @@ class QuaratoCanvas extends GameCanvas
 				long taken = System.currentTimeMillis() - starttime;
 				fps = taken;
 				//フレームを70ミリ秒にしてみる.
-				if (taken <= 70) {
+				if (taken <= Scene.MILLIS_PER_TICK) {
 					// 70ミリ秒経過するまで待つ
-					while (taken <= 70) {
+					while (taken <= Scene.MILLIS_PER_TICK) {
 						taken = System.currentTimeMillis() - starttime;
 					}
 				} else {
@@ -312,7 +312,7 @@ class QuaratoCanvas extends GameCanvas
 
 		offy = field.getOffset();
 
-		offy -= 16;
+		offy -= Field.TILED_HEIGHT;
 
 		//フィールド
 		field.setPosition(0, 0 + offy);
